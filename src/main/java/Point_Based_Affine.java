@@ -221,7 +221,7 @@ public class Point_Based_Affine implements PlugIn {
         // from image[0], the reference. With this pairing, solveProblem yields a map from
         // reference positions into the moving image, which is what run samples with.
         Roi roi = (Roi) image[1].getRoi();
-        if(roi.getType()!=Roi.POINT)
+        if(roi==null||roi.getType()!=Roi.POINT)
         {
             IJ.error("Point selection required!");
             return false;   
@@ -238,7 +238,7 @@ public class Point_Based_Affine implements PlugIn {
         
                 
         Roi roi2 = (Roi) image[0].getRoi();
-        if(roi2.getType()!=Roi.POINT)
+        if(roi2==null||roi2.getType()!=Roi.POINT)
         {
             IJ.error("Point selection required!");
             return false;   
