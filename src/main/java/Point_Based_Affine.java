@@ -140,7 +140,10 @@ public class Point_Based_Affine implements PlugIn {
         {
             return;
         }
-        solveProblem();
+        if(!solveProblem())
+        {
+            return;
+        }
         
         width = imp[0].getWidth();
         height = imp[0].getHeight();
@@ -255,6 +258,10 @@ public class Point_Based_Affine implements PlugIn {
             IJ.error("Number of selected points must be the same! ");
             return false;
         }
+        if(refnop<3){
+            IJ.error("At least three points required!");
+            return false;
+        }
         return true;
     }
 
@@ -263,8 +270,9 @@ public class Point_Based_Affine implements PlugIn {
         // Each row is [x y 1 | x'] for one point pair. After reduction, column 3 holds t11, t12
         // and t13, with x' = t11*x + t12*y + t13. For example, (0,0)->(5,0), (1,0)->(6,0) and
         // (0,1)->(5,1) give t11=1, t12=0, t13=5. Only the first three pairs are used, so each
-        // selection needs at least three points. Collinear points make the system singular, and
-        // Jordan then returns 0.
+        // selection needs at least three points. Collinear reference points make the system
+        // singular, and Jordan then returns 0; the second solve shares the left side, so only the
+        // first is checked.
         Simple_Matrix temp = new Simple_Matrix(3,4);
         temp.setElement(0, 0,movbx+movxcoords[0]);
         temp.setElement(0, 1,movby+movycoords[0]);
@@ -281,7 +289,10 @@ public class Point_Based_Affine implements PlugIn {
         temp.setElement(2, 2,1);
         temp.setElement(2, 3,refbx+refxcoords[2]);
         
-        Jordan(temp);
+        if(Jordan(temp)==0){
+            IJ.error("First three reference points must not be collinear!");
+            return false;
+        }
         t11=temp.getElement(0, 3);
         t12=temp.getElement(1, 3);
         t13=temp.getElement(2, 3);

@@ -88,6 +88,13 @@ public class Point_Based_AffineTest {
         mov.setRoi(new PointRoi(new int[] {1, 2}, new int[] {3, 4}, 2));
         assertEquals("Number of selected points must be the same! ", run("reference=ref moving=mov"));
 
+        ref.setRoi(new PointRoi(new int[] {5, 6}, new int[] {7, 8}, 2));
+        assertEquals("At least three points required!", run("reference=ref moving=mov"));
+
+        ref.setRoi(new PointRoi(new int[] {0, 10, 20}, new int[] {0, 10, 20}, 3));
+        mov.setRoi(new PointRoi(REF_X, REF_Y, 3));
+        assertEquals("First three reference points must not be collinear!", run("reference=ref moving=mov"));
+
         mov.setRoi(new Roi(1, 2, 5, 5));
         assertEquals("Point selection required!", run("reference=ref moving=mov"));
 
