@@ -56,7 +56,7 @@ public class Point_Based_Affine implements PlugIn {
 
         void show()
         {
-            String temp = new String();
+            String temp = "";
             for(int i=0;i< rows; i++)
             {
                 for(int j = 0;j<columns;j++)
@@ -68,7 +68,7 @@ public class Point_Based_Affine implements PlugIn {
             }
             IJ.showMessage(temp);
         }
-    };
+    }
 
     /**
      * Performs Gauss-Jordan elimination to bring a matrix to reduced row echelon form.
@@ -223,7 +223,7 @@ public class Point_Based_Affine implements PlugIn {
         // The "ref" fields are filled from image[1], the moving image, and the "mov" fields below
         // from image[0], the reference. With this pairing, solveProblem yields a map from
         // reference positions into the moving image, which is what run samples with.
-        Roi roi = (Roi) image[1].getRoi();
+        Roi roi = image[1].getRoi();
         if(roi==null||roi.getType()!=Roi.POINT)
         {
             IJ.error("Point selection required!");
@@ -240,7 +240,7 @@ public class Point_Based_Affine implements PlugIn {
         refycoords = proi.getYCoordinates();
         
                 
-        Roi roi2 = (Roi) image[0].getRoi();
+        Roi roi2 = image[0].getRoi();
         if(roi2==null||roi2.getType()!=Roi.POINT)
         {
             IJ.error("Point selection required!");
