@@ -220,8 +220,7 @@ public class Point_Based_Affine implements PlugIn {
     
     private boolean getCoordinates(){
         
-        // The "ref" fields are filled from image[1], the moving image, and the "mov" fields below
-        // from image[0], the reference. With this pairing, solveProblem yields a map from
+        // The moving image's points are read first, then the reference's. solveProblem maps
         // reference positions into the moving image, which is what run samples with.
         Roi roi = image[1].getRoi();
         if(roi==null||roi.getType()!=Roi.POINT)
@@ -232,12 +231,12 @@ public class Point_Based_Affine implements PlugIn {
         // PolygonRoi point coordinates are relative to the bounding box corner, so the corner is
         // kept and added back in solveProblem.
         Rectangle r = roi.getBounds();
-        refbx=r.x;
-        refby=r.y;
+        movbx=r.x;
+        movby=r.y;
         PolygonRoi proi = (PolygonRoi) roi;
-        refnop=proi.getNCoordinates();
-        refxcoords = proi.getXCoordinates();
-        refycoords = proi.getYCoordinates();
+        movnop=proi.getNCoordinates();
+        movxcoords = proi.getXCoordinates();
+        movycoords = proi.getYCoordinates();
         
                 
         Roi roi2 = image[0].getRoi();
@@ -247,12 +246,12 @@ public class Point_Based_Affine implements PlugIn {
             return false;   
         }
         Rectangle r2 = roi2.getBounds();
-        movbx=r2.x;
-        movby=r2.y;
+        refbx=r2.x;
+        refby=r2.y;
         PolygonRoi proi2 = (PolygonRoi) roi2;
-        movnop=proi2.getNCoordinates();
-        movxcoords = proi2.getXCoordinates();
-        movycoords = proi2.getYCoordinates();
+        refnop=proi2.getNCoordinates();
+        refxcoords = proi2.getXCoordinates();
+        refycoords = proi2.getYCoordinates();
         
         if(refnop!=movnop){
             IJ.error("Number of selected points must be the same! ");
@@ -274,20 +273,20 @@ public class Point_Based_Affine implements PlugIn {
         // singular, and Jordan then returns 0; the second solve shares the left side, so only the
         // first is checked.
         Simple_Matrix temp = new Simple_Matrix(3,4);
-        temp.setElement(0, 0,movbx+movxcoords[0]);
-        temp.setElement(0, 1,movby+movycoords[0]);
+        temp.setElement(0, 0,refbx+refxcoords[0]);
+        temp.setElement(0, 1,refby+refycoords[0]);
         temp.setElement(0, 2,1);
-        temp.setElement(0, 3,refbx+refxcoords[0]);
+        temp.setElement(0, 3,movbx+movxcoords[0]);
         
-        temp.setElement(1, 0,movbx+movxcoords[1]);
-        temp.setElement(1, 1,movby+movycoords[1]);
+        temp.setElement(1, 0,refbx+refxcoords[1]);
+        temp.setElement(1, 1,refby+refycoords[1]);
         temp.setElement(1, 2,1);
-        temp.setElement(1, 3,refbx+refxcoords[1]);
+        temp.setElement(1, 3,movbx+movxcoords[1]);
         
-        temp.setElement(2, 0,movbx+movxcoords[2]);
-        temp.setElement(2, 1,movby+movycoords[2]);
+        temp.setElement(2, 0,refbx+refxcoords[2]);
+        temp.setElement(2, 1,refby+refycoords[2]);
         temp.setElement(2, 2,1);
-        temp.setElement(2, 3,refbx+refxcoords[2]);
+        temp.setElement(2, 3,movbx+movxcoords[2]);
         
         if(Jordan(temp)==0){
             IJ.error("First three reference points must not be collinear!");
@@ -298,20 +297,20 @@ public class Point_Based_Affine implements PlugIn {
         t13=temp.getElement(2, 3);
         // The whole left side is written again because Jordan reduced it in place. Only the
         // right-hand column changes, to the y' values.
-        temp.setElement(0, 0,movbx+movxcoords[0]);
-        temp.setElement(0, 1,movby+movycoords[0]);
+        temp.setElement(0, 0,refbx+refxcoords[0]);
+        temp.setElement(0, 1,refby+refycoords[0]);
         temp.setElement(0, 2,1);
-        temp.setElement(0, 3,refby+refycoords[0]);
+        temp.setElement(0, 3,movby+movycoords[0]);
         
-        temp.setElement(1, 0,movbx+movxcoords[1]);
-        temp.setElement(1, 1,movby+movycoords[1]);
+        temp.setElement(1, 0,refbx+refxcoords[1]);
+        temp.setElement(1, 1,refby+refycoords[1]);
         temp.setElement(1, 2,1);
-        temp.setElement(1, 3,refby+refycoords[1]);
+        temp.setElement(1, 3,movby+movycoords[1]);
         
-        temp.setElement(2, 0,movbx+movxcoords[2]);
-        temp.setElement(2, 1,movby+movycoords[2]);
+        temp.setElement(2, 0,refbx+refxcoords[2]);
+        temp.setElement(2, 1,refby+refycoords[2]);
         temp.setElement(2, 2,1);
-        temp.setElement(2, 3,refby+refycoords[2]);
+        temp.setElement(2, 3,movby+movycoords[2]);
         
         Jordan(temp);
         t21= temp.getElement(0, 3);
