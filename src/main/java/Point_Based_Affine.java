@@ -13,7 +13,7 @@ import java.awt.Rectangle;
 public class Point_Based_Affine implements PlugIn {
 
     ImagePlus image[] = new ImagePlus[2];
-    ImageProcessor imp[] = new ImageProcessor[2];
+    ImageProcessor ip[] = new ImageProcessor[2];
 
     int refnop;
     int movnop;
@@ -145,11 +145,11 @@ public class Point_Based_Affine implements PlugIn {
             return;
         }
         
-        width = imp[0].getWidth();
-        height = imp[0].getHeight();
-        int mwidth = imp[1].getWidth();
-        int mheight = imp[1].getHeight();
-        moving_pixels =  (byte[]) imp[1].getPixels();
+        width = ip[0].getWidth();
+        height = ip[0].getHeight();
+        int mwidth = ip[1].getWidth();
+        int mheight = ip[1].getHeight();
+        moving_pixels =  (byte[]) ip[1].getPixels();
 
         ImagePlus out_image = NewImage.createByteImage("Transformed", width, height, 1, NewImage.FILL_BLACK);
         out_pixels = (byte[]) out_image.getProcessor().getPixels();
@@ -200,7 +200,7 @@ public class Point_Based_Affine implements PlugIn {
         for (int i = 0; i < 2; i++) {
             int index = gd.getNextChoiceIndex();
             image[i] = index < wList.length ? WindowManager.getImage(wList[index]) : null;
-            imp[i] = image[i] != null ? image[i].getProcessor() : null;
+            ip[i] = image[i] != null ? image[i].getProcessor() : null;
         }
         return true;
     }
